@@ -1,0 +1,10 @@
+package br.com.cyveza.noar.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class SavedFilterCollector(private val collector: FlowCollector<Any>) : FlowCollector<Any> {
+    /**
+     * Only Saved events are forwarded, and everything else is dropped.
+     */
+    override suspend fun emit(value: Any) { if (value is UiEvent.Saved) collector.emit(value) }
+}

@@ -1,0 +1,3 @@
+package br.com.cyveza.noar.ui
+
+enum class SettingsSection { PCS, MESA, MIXER, DECK, TABLET }
