@@ -2,7 +2,7 @@ package br.com.cyveza.noar.net
 
 import br.com.cyveza.noar.protocol.Message
 import br.com.cyveza.noar.protocol.PairingCrypto
-import br.com.cyveza.noar.protocol.noArJson
+import br.com.cyveza.noar.protocol.NoArJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
@@ -95,7 +95,7 @@ class HostConnection(
      *  refused it. */
     fun send(msg: Message): Boolean {
         if (_state.value != ConnState.Connected) return false
-        return socket?.send(noArJson.encodeToString(Message.serializer(), msg)) ?: false
+        return socket?.send(NoArJson.encodeToString(Message.serializer(), msg)) ?: false
     }
 
     private fun open() {
@@ -111,16 +111,16 @@ class HostConnection(
                 if (gen != generation) return
                 // Frames that fail to decode are dropped without error.
                 val msg = runCatching {
-                    noArJson.decodeFromString(Message.serializer(), text)
+                    NoArJson.decodeFromString(Message.serializer(), text)
                 }.getOrNull() ?: return
                 when (msg) {
                     is Message.Challenge -> webSocket.send(
-                        noArJson.encodeToString(
+                        NoArJson.encodeToString(
                             Message.serializer(),
                             Message.Hello(
-                                protocol = 1,
+                                protocolVersion = 1,
                                 deviceId = ep.deviceId,
-                                name = deviceName(),
+                                deviceName = deviceName(),
                                 proof = PairingCrypto.proof(ep.tokenKey, msg.nonce),
                                 locale = locale(),
                             ),

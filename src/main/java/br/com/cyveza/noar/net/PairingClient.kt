@@ -4,7 +4,7 @@ import br.com.cyveza.noar.protocol.HostInfo
 import br.com.cyveza.noar.protocol.PairError
 import br.com.cyveza.noar.protocol.PairRequest
 import br.com.cyveza.noar.protocol.PairResponse
-import br.com.cyveza.noar.protocol.noArJson
+import br.com.cyveza.noar.protocol.NoArJson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -27,7 +27,7 @@ class PairingClient(private val http: OkHttpClient) {
             http.newCall(Request.Builder().url("http://$address:$port/v1/info").build())
                 .execute().use { resp ->
                     if (!resp.isSuccessful) null
-                    else noArJson.decodeFromString(HostInfo.serializer(), resp.body.string())
+                    else NoArJson.decodeFromString(HostInfo.serializer(), resp.body.string())
                 }
         }.getOrNull()
     }
@@ -35,7 +35,7 @@ class PairingClient(private val http: OkHttpClient) {
     suspend fun pair(address: String, port: Int, req: PairRequest): PairResult =
         withContext(Dispatchers.IO) {
             runCatching {
-                val body = noArJson.encodeToString(PairRequest.serializer(), req).toRequestBody(json)
+                val body = NoArJson.encodeToString(PairRequest.serializer(), req).toRequestBody(json)
                 http.newCall(
                     Request.Builder().url("http://$address:$port/v1/pair").post(body).build(),
                 ).execute().use { resp ->
@@ -43,11 +43,11 @@ class PairingClient(private val http: OkHttpClient) {
                     if (resp.isSuccessful) {
                         // A 2xx body that fails to decode throws here, so the outer getOrElse
                         // reports it as Unreachable, not as Refused.
-                        PairResult.Ok(noArJson.decodeFromString(PairResponse.serializer(), raw))
+                        PairResult.Ok(NoArJson.decodeFromString(PairResponse.serializer(), raw))
                     } else {
                         // A refusal whose body is not a PairError still gives Refused, with an
                         // empty code.
-                        val error = runCatching { noArJson.decodeFromString(PairError.serializer(), raw).code }.getOrDefault("")
+                        val error = runCatching { NoArJson.decodeFromString(PairError.serializer(), raw).code }.getOrDefault("")
                         PairResult.Refused(error)
                     }
                 }

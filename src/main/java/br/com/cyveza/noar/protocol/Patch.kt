@@ -10,7 +10,7 @@ fun StudioState.apply(patch: StatePatch): StudioState = when (patch) {
         // Turning studio mode off clears the preview.
         preview = if (patch.enabled) preview else null,
     )
-    is StatePatch.Transition -> copy(transitionInfo = patch.info)
+    is StatePatch.Transition -> copy(transition = patch.info)
     is StatePatch.Transitioning -> copy(transitioning = patch.active)
     is StatePatch.AudioList -> copy(audio = patch.channels)
     is StatePatch.Audio -> copy(audio = audio.map { ch ->
@@ -28,8 +28,8 @@ fun StudioState.apply(patch: StatePatch): StudioState = when (patch) {
             scene
         }
     })
-    is StatePatch.Stream -> copy(streamOutput = patch.output)
-    is StatePatch.Record -> copy(recordOutput = patch.output)
+    is StatePatch.Stream -> copy(stream = patch.output)
+    is StatePatch.Record -> copy(record = patch.output)
 }
 
 /** Applies a sequence of patches in order. */

@@ -176,17 +176,17 @@ fun HoldPill(
                     val fill = scope.launch {
                         progress.snapTo(0f)
                         progress.animateTo(1f, spring(dampingRatio = 1f, stiffness = 70f))
-                        haptics.tap()
+                        haptics.click()
                     }
                     val up = waitForUpOrCancellation()
                     // Read before cancel, because cancelling also ends the job; completion
-                    // includes the animation reaching 1 and haptics.tap().
+                    // includes the animation reaching 1 and haptics.confirm().
                     val full = fill.isCompleted
                     fill.cancel()
                     // A new coroutine is needed because the fill coroutine was just cancelled;
                     // snapTo also stops any running animation.
                     scope.launch { progress.snapTo(0f) }
-                    if (up != null && full) { haptics.pulse(); done() } else short()
+                    if (up != null && full) { haptics.confirm(); done() } else short()
                 }
             },
         contentAlignment = Alignment.Center,

@@ -5,7 +5,7 @@ import br.com.cyveza.noar.net.ConnState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ConnStateCollector(
+internal class ConnStateCollector(
     private val model: MainViewModel,
 ) : FlowCollector<ConnState> {
     override suspend fun emit(state: ConnState) {

@@ -18,9 +18,11 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -104,11 +106,11 @@ fun DeckEditor(
             b = d,
             st = DeckLogic.state(d, live),
             live = live,
-            drag = false,
+            enabled = false,
             modifier = Modifier
                 .padding(start = 20.dp, bottom = 16.dp)
                 .size(width = 200.dp, height = 120.dp),
-            onClick = {},
+            onPress = {},
         )
 
         // Form — scrolls in place.
@@ -124,7 +126,7 @@ fun DeckEditor(
                 // spaces can be typed mid-edit.
                 TextInput(
                     value = d.label,
-                    onValueChange = { draft.value = draft.value.copy(label = it.take(24)) },
+                    onChange = { draft.value = draft.value.copy(label = it.take(24)) },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = DeckLogic.defaultLabel(d),
                 )
@@ -266,7 +268,7 @@ fun DeckEditor(
             // Remove is offered only when editing an existing button, since a new one has nothing
             // to delete.
             if (button != null) {
-                Pill(stringResource(R.string.ed_remove), bg = Color.Transparent, ink = C.negativeInk, onClick = {
+                Pill(stringResource(R.string.ed_remove), color = Color.Transparent, textColor = C.negativeInk, onClick = {
                     haptics.click(); onRemove()
                 })
             }

@@ -134,7 +134,7 @@ fun DeckScreen(ui: UiState, live: Live, vm: MainViewModel) {
                                 PressBox(
                                     mod.dashedBorder(C.control, 20.dp),
                                     shape = Shapes.card,
-                                    container = Color.Transparent,
+                                    color = Color.Transparent,
                                     onPress = { haptics.click(); selectedSlot = slot },
                                 ) {}
                             }
@@ -175,7 +175,7 @@ fun DeckScreen(ui: UiState, live: Live, vm: MainViewModel) {
         // Inspector — pinned to the top end corner (right in LTR, left in RTL).
         selectedSlot?.let { slot ->
             DeckEditor(
-                slot = slot,
+                index = slot,
                 button = deck.getOrNull(slot),
                 live = live,
                 modifier = Modifier
@@ -188,13 +188,13 @@ fun DeckScreen(ui: UiState, live: Live, vm: MainViewModel) {
                     }
                     selectedSlot = null
                 },
-                onDelete = {
+                onRemove = {
                     vm.updateConfig { c ->
                         c.copy(deck = c.deck.toMutableList().also { it[slot] = null })
                     }
                     selectedSlot = null
                 },
-                onClose = { selectedSlot = null },
+                onCancel = { selectedSlot = null },
             )
         }
     }

@@ -4,7 +4,7 @@ import br.com.cyveza.noar.net.FoundHost
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HostDiscoveryCollector(
+internal class HostDiscoveryCollector(
     private val model: MainViewModel,
 ) : FlowCollector<List<FoundHost>> {
     override suspend fun emit(found: List<FoundHost>) {

@@ -7,7 +7,7 @@ import br.com.cyveza.noar.net.ConnState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class HostsCollector(
+internal class HostsCollector(
     private val model: MainViewModel,
 ) : FlowCollector<Pair<HostsFile, TabletPrefs>> {
     override suspend fun emit(value: Pair<HostsFile, TabletPrefs>) {
@@ -17,10 +17,10 @@ private class HostsCollector(
         val prevActiveId = model._ui.value.activeHostId
         model._ui.update {
             it.copy(
-                ready = true,
+                loaded = true,
                 hosts = file.hosts,
                 activeHostId = file.activeHostId,
-                tabletPrefs = prefs,
+                prefs = prefs,
             )
         }
         // Only reconnect when the *active host* changed, not on every label/port/engine tweak.

@@ -53,10 +53,10 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.abs
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
-    private val c = (app as NoArApp).container
-    private val conn = c.connection
+    internal val c = (app as NoArApp).container
+    internal val conn = c.connection
 
-    private val _ui = MutableStateFlow(UiState())
+    internal val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui.asStateFlow()
 
     /**
@@ -67,29 +67,28 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val events: SharedFlow<UiEvent> = _events.asSharedFlow()
 
     /**
-     * conflate lets a slow UI skip intermediate meter frames. The flag is set when the first value
-     * is below 1e-4. Upstream is kept for 1 s after the last subscriber leaves.
+     * conflate lets a slow UI skip intermediate meter frames. Upstream is kept for 1 s after the
+     * last subscriber leaves.
      */
     val meters: StateFlow<Map<String, MeterLevel>> =
-        conn.meters
+        MeterLevelFlow(conn.meters)
             .conflate()
-            .map { m -> m.mapValues { (_, v) -> MeterLevel(mag(v.first), mag(v.second), v.third, v.first < 1e-4f) } }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(1000), emptyMap())
 
     /**
      * Each name maps to its latest bitmap and its arrival time in elapsedRealtime.
      */
-    private val _thumbs = MutableStateFlow<Map<String, Pair<ImageBitmap, Long>>>(emptyMap())
+    internal val _thumbs = MutableStateFlow<Map<String, Pair<ImageBitmap, Long>>>(emptyMap())
     val thumbs: StateFlow<Map<String, Pair<ImageBitmap, Long>>> = _thumbs.asStateFlow()
 
     /** Âncora do arrasto/release: o valor local vence o echo de estado do PC até casar. */
-    private val _faders = MutableStateFlow<Map<String, Float>>(emptyMap())
+    internal val _faders = MutableStateFlow<Map<String, Float>>(emptyMap())
     val faders: StateFlow<Map<String, Float>> = _faders.asStateFlow()
 
     /**
      * One counter serves both run and fader sends, so command ids are never reused.
      */
-    private val ids = AtomicLong(1)
+    internal val ids = AtomicLong(1)
     /**
      * Entries leave on Ack or Error, on a failed send, or once the wait ends.
      */
@@ -100,65 +99,41 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // estado do store → ui
         viewModelScope.launch {
-            // Prefs are combined only so that a prefs change re-runs the connect check. Only the
-            // hosts value is used.
-            combine(c.stores.hostsFlow, c.stores.prefsFlow) { h, _ -> h }.collect { h ->
-                _ui.update {
-                    it.copy(
-                        activeHostId = h.activeHostId,
-                        activeName = h.hosts.firstOrNull { x -> x.hostId == h.activeHostId }?.name,
-                        hosts = h.hosts,
-                    )
-                }
-                // Store edits such as a rename never tear down a live connection; only a non-Live
-                // state triggers a (re)connect.
-                if (conn.state.value !is ConnState.Live) connectActive(h)
-            }
+            combineHostsAndPrefs(c.stores.hostsFlow, c.stores.prefsFlow).collect(HostsCollector(this@MainViewModel))
         }
         // estado da conexão → ui
+        viewModelScope.launch { conn.state.collect(ConnStateCollector(this@MainViewModel)) }
+        viewModelScope.launch { conn.messages.collect(MessageCollector(this@MainViewModel)) }
+        viewModelScope.launch(Dispatchers.Default) { conn.thumbs.collect(ThumbCollector(this@MainViewModel)) }
+        // enquanto reconecta, a descoberta pode achar o host ativo num endereço novo
         viewModelScope.launch {
-            conn.state.collect { st ->
-                _ui.update {
-                    when (st) {
-                        is ConnState.Live -> it.copy(connected = true, offlineReason = null)
-                        is ConnState.Offline ->
-                            it.copy(connected = false, offlineReason = st.reason)
-                        else -> it.copy(connected = false)
-                    }
-                }
-            }
-        }
-        viewModelScope.launch {
-            conn.messages.collect { onMessage(it) }
-        }
-        viewModelScope.launch(Dispatchers.Default) {
-            conn.thumbs.collect { t ->
-                _thumbs.update { it + (t.name to (t.bitmap to SystemClock.elapsedRealtime())) }
-            }
+            ReconnectingFlow(conn.state).distinctUntilChanged().collectLatest { watchDiscovery(this@MainViewModel, it) }
         }
         // transição de estado da conexão → toast
         viewModelScope.launch {
-            // Toasts fire only on transitions between live, offline and other states. An offline
-            // state with a reason is reported as a wrong token.
+            // Toasts fire only on transitions between connected, reconnecting and other states. A
+            // failed state is a token the host refused.
             conn.state
                 .map {
                     when (it) {
-                        is ConnState.Live -> "live"
-                        is ConnState.Offline -> "off" + if (it.reason == null) "-er" else "-wrong"
+                        is ConnState.Connected -> "live"
+                        is ConnState.Reconnecting -> "off-er"
+                        is ConnState.Failed -> "off-wrong"
                         else -> "none"
                     }
                 }
                 .distinctUntilChanged()
                 .collectLatest { key ->
+                    val name = _ui.value.active?.name ?: ""
                     when (key) {
                         "live" -> {}
                         "off-er" -> {
                             // Re-reads the state, and the lost-connection toast is skipped when
                             // since is 0.
-                            val cur = conn.state.value as? ConnState.Offline ?: return@collectLatest
-                            if (cur.since > 0) toast(UiText.res(R.string.toast_disconnected_lost, cur.name))
+                            val cur = conn.state.value as? ConnState.Reconnecting ?: return@collectLatest
+                            if (cur.since > 0) toast(UiText.res(R.string.notice_lost, name))
                         }
-                        "off-wrong" -> toast(UiText.res(R.string.toast_wrong_token, (conn.state.value as ConnState.Offline).name))
+                        "off-wrong" -> toast(UiText.res(R.string.rejected_title, name))
                     }
                 }
         }
@@ -173,7 +148,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ── conexão ──
-    private suspend fun connectActive(h: HostsFile) {
+    internal suspend fun connectActive(h: HostsFile) {
         val host = h.hosts.firstOrNull { it.hostId == h.activeHostId }
         if (host == null) {
             conn.disconnect()
@@ -196,7 +171,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
-    private fun onMessage(m: Message) {
+    internal fun onMessage(m: Message) {
         val nowRt = SystemClock.elapsedRealtime()
         when (m) {
             is Message.Welcome -> {
@@ -264,7 +239,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }
             s.copy(
                 live = cur.copy(
-                    state = apply(cur.state, patches),
+                    state = cur.state.apply(patches),
                     streamAt = if (patches.any { it is StatePatch.Stream }) now else cur.streamAt,
                     recordAt = if (patches.any { it is StatePatch.Record }) now else cur.recordAt,
                 ),
@@ -295,7 +270,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Meters are off on the DECK tab, and thumbnails stream only on MESA at captureFps; 0 disables
      * them. Nothing is sent without live capabilities.
      */
-    private fun resubscribe() {
+    internal fun resubscribe() {
         val s = _ui.value
         val caps = s.live?.caps ?: return
         val meters = caps.meters && s.tab != Tab.DECK
@@ -403,7 +378,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── fader ──
     private val dragging = ConcurrentHashMap.newKeySet<String>()
-    private val lastSent = ConcurrentHashMap<String, Long>()
+    internal val lastSent = ConcurrentHashMap<String, Long>()
     private val trailing = ConcurrentHashMap<String, Job>()
 
     /**
@@ -424,15 +399,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             conn.send(Message.CommandMsg(ids.getAndIncrement(), Command.SetVolume(ch, p)))
         } else if (trailing[ch.key]?.isActive != true) {
             // rajada rápida: o valor mais recente nunca fica preso até o release
-            trailing[ch.key] = viewModelScope.launch {
-                delay(50 - (now - last))
-                lastSent[ch.key] = SystemClock.elapsedRealtime()
-                // Reads the anchor when the delay ends rather than capturing p, so the newest drag
-                // position is the one sent.
-                _faders.value[ch.key]?.let {
-                    conn.send(Message.CommandMsg(ids.getAndIncrement(), Command.SetVolume(ch, it)))
-                }
-            }
+            trailing[ch.key] = viewModelScope.launch { sendFaderLater(this@MainViewModel, ch, now, last) }
         }
     }
 
@@ -519,7 +486,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun openSettings(section: SettingsSection?) {
-        _ui.update { it.copy(settingsSection = section) }
+        _ui.update { it.copy(settings = section) }
     }
 
     /** Emite um toast a partir de um [UiText]. */
@@ -567,7 +534,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ── pareamento ──
-    fun setPairing(open: Boolean) = _ui.update { it.copy(pairingOpen = open) }
+    fun setPairing(open: Boolean) = _ui.update { it.copy(pairing = open) }
 
     /**
      * Runs the store write on the IO dispatcher.

@@ -4,7 +4,7 @@ import br.com.cyveza.noar.protocol.Message
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MessageCollector(
+internal class MessageCollector(
     private val model: MainViewModel,
 ) : FlowCollector<Message> {
     /**

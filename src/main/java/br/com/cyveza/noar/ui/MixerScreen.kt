@@ -48,6 +48,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import br.com.cyveza.noar.R
@@ -168,7 +169,7 @@ private fun Strip(
         Pill(
             stringResource(if (chan.muted) R.string.muted else R.string.mute),
             Modifier.fillMaxWidth(),
-            h = if (d.compact) 48.dp else 56.dp, bg = muteBg,
+            height = if (d.compact) 48.dp else 56.dp, color = muteBg,
             desc = stringResource(if (chan.muted) R.string.unmute_desc else R.string.mute_desc, chan.ref.name),
             onClick = remember(haptics, model, chan) { { haptics.click(); model.toggleMute(chan.ref, chan.muted) } },
         )
@@ -181,7 +182,7 @@ private fun Strip(
     BoxWithConstraints(modifier) {
         val padTop = 20.dp
         ticks.forEach { t ->
-            val p = FaderCurve.positionOf(t, cap)
+            val p = FaderCurve.positionOf(t.toFloat(), cap)
             // Position 1 maps to the top pad and 0 to the bottom. With maxHeight 300dp and p 0.75:
             // 20 + 260 × 0.25 = 85dp.
             val y = padTop + (maxHeight - 2 * padTop) * (1f - p)
@@ -215,7 +216,7 @@ private fun Fader(
     // The pointer coroutine outlives recompositions; this lets it read the current position without restarting.
     val posState = rememberUpdatedState(pos)
     // Calibration points: every scale tick plus both ends of the travel.
-    val snapPoints = remember(cap) { FaderCurve.ticks(cap).map { FaderCurve.positionOf(it, cap) } + listOf(0f, 1f) }
+    val snapPoints = remember(cap) { FaderCurve.ticks(cap).map { FaderCurve.positionOf(it.toFloat(), cap) } + listOf(0f, 1f) }
     val desc = stringResource(R.string.vol_desc, chan.ref.name)
     val stateDesc = dbText(FaderCurve.dbOf(pos, cap))
     Box(

@@ -229,7 +229,7 @@ private fun Search(
         // A paired host leaves pairing straight away without calling vm.reset. Any other host goes
         // to vm.choose and stays in the flow.
         PressBox(
-            onClick = {
+            onPress = {
                 if (isPaired) {
                     // já pareado: vira o destino sem novo código
                     main.useDiscovered(h)
@@ -242,7 +242,7 @@ private fun Search(
                 Modifier
                     .fillMaxWidth()
                     .heightIn(min = 64.dp),
-            background = C.raised,
+            color = C.raised,
         ) {
             Row(
                 Modifier
@@ -353,7 +353,7 @@ private fun Manual(
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Pill(
             stringResource(R.string.ob_continue),
-            selected = true,
+            primary = true,
             onClick = { vm.checkManual() },
             enabled = !ui.busy && ui.address.isNotBlank(),
         )
@@ -395,7 +395,7 @@ private fun Code(
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Pill(
             stringResource(R.string.ob_pair),
-            selected = true,
+            primary = true,
             onClick = { vm.pair() },
             enabled = !ui.busy && ui.code.length == 6,
         )

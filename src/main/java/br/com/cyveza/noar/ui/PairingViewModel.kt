@@ -82,7 +82,7 @@ class PairingViewModel(app: Application) : AndroidViewModel(app) {
                     address = t.address,
                     port = t.port,
                     engine = t.engine,
-                    tokenSealed = TokenCipher.seal(r.response.token),
+                    sealedToken = TokenCipher.seal(r.response.token),
                 ),
             )
             is PairResult.Refused -> {

@@ -95,7 +95,7 @@ fun QuickSetup(ui: UiState, live: Live, vm: MainViewModel) {
                 ) {
                     channels.forEach { mc ->
                         val ch = live.state.channel(mc.ref)!!
-                        CheckRow(mc.ref.name, ch.kind.kindLabel(), mc.ref.key in mixer) {
+                        CheckRow(mc.ref.name, kindLabel(ch.kind), mc.ref.key in mixer) {
                             haptics.click(); mixer = toggle(mixer, mc.ref.key)
                         }
                     }
@@ -110,7 +110,7 @@ fun QuickSetup(ui: UiState, live: Live, vm: MainViewModel) {
                         val full = quick.size >= 3
                         val ch = live.state.channel(mc.ref)!!
                         CheckRow(
-                            mc.ref.name, ch.kind.kindLabel(), sel, enabled = sel || !full,
+                            mc.ref.name, kindLabel(ch.kind), sel, enabled = sel || !full,
                         ) { haptics.click(); quick = toggle(quick, mc.ref.key) }
                     }
                 }
@@ -120,7 +120,7 @@ fun QuickSetup(ui: UiState, live: Live, vm: MainViewModel) {
                 Spacer(Modifier.weight(1f))
                 // Skip only marks setup complete and leaves visibility and quick channels as
                 // stored.
-                Pill(stringResource(R.string.qs_skip), onClick = { vm.updateConfig { it.copy(hasCompletedQuickSetup = true) } })
+                Pill(stringResource(R.string.qs_skip), onClick = { vm.updateConfig { it.copy(quickSetupDone = true) } })
                 // Entries missing from the live state keep their stored visibility. quickChannels
                 // follows the mixer list order, not the order the rows were ticked.
                 Pill(stringResource(R.string.qs_done), primary = true, onClick = {
@@ -129,8 +129,8 @@ fun QuickSetup(ui: UiState, live: Live, vm: MainViewModel) {
                         c.copy(
                             mesa = c.mesa.map { if (live.state.scene(it.ref) != null) it.copy(visible = it.ref.key in mesa) else it },
                             mixer = c.mixer.map { if (live.state.channel(it.ref) != null) it.copy(visible = it.ref.key in mixer) else it },
-                            quickChannels = channels.map { it.ref }.filter { it.key in quick },
-                            hasCompletedQuickSetup = true,
+                            quick = channels.map { it.ref }.filter { it.key in quick },
+                            quickSetupDone = true,
                         )
                     }
                 })

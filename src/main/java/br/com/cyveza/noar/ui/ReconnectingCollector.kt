@@ -4,7 +4,7 @@ import br.com.cyveza.noar.net.ConnState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReconnectingCollector(
+internal class ReconnectingCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<ConnState> {
     /**

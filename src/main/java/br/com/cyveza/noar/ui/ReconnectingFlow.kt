@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts its own collection of the source, mapped to a reconnecting flag.
  */
-private class ReconnectingFlow(
+internal class ReconnectingFlow(
     private val source: Flow<ConnState>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) =

@@ -3,7 +3,7 @@ package br.com.cyveza.noar.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RootToastCollector(
+internal class RootToastCollector(
     private val haptics: Haptics,
     private val toast: MutableState<UiText?>,
 ) : FlowCollector<UiEvent> {

@@ -2,7 +2,7 @@ package br.com.cyveza.noar.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SavedFilterCollector(private val collector: FlowCollector<Any>) : FlowCollector<Any> {
+internal class SavedFilterCollector(private val collector: FlowCollector<Any>) : FlowCollector<Any> {
     /**
      * Only Saved events are forwarded, and everything else is dropped.
      */

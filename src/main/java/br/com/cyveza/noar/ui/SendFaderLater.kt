@@ -8,7 +8,7 @@ import br.com.cyveza.noar.protocol.Message
 
 import kotlinx.coroutines.delay
 
-private suspend fun sendFaderLater(
+internal suspend fun sendFaderLater(
     model: MainViewModel,
     ch: EngineRef,
     now: Long,

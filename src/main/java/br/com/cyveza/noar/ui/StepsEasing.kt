@@ -8,7 +8,7 @@ import kotlin.math.floor
  *
  * @property steps Número de degraus.
  */
-private class StepsEasing(private val steps: Int) : Easing {
+internal class StepsEasing(private val steps: Int) : Easing {
     /**
      * With steps = 4, fraction 0.6 maps to floor(2.4) / 4 = 0.5; only 1.0 reaches 1.
      */

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ThumbCollector(
+internal class ThumbCollector(
     private val model: MainViewModel,
 ) : FlowCollector<Pair<String, ByteArray>> {
     override suspend fun emit(value: Pair<String, ByteArray>) {

@@ -164,7 +164,7 @@ fun TopBar(
                             .onPress(
                                 label = label,
                                 role = Role.Tab,
-                                onClick = { onTab(t) },
+                                action = { onTab(t) },
                             )
                             .padding(horizontal = if (d.compact) 12.dp else 20.dp),
                         contentAlignment = Alignment.Center,
@@ -433,8 +433,8 @@ private fun RecordPill(
                 }
                 HoldPill(
                     stringResource(R.string.rec_stop),
-                    onAttemptToast = { onToast(UiText.res(R.string.hold_toast)) },
-                    onComplete = { vm.stopRecord() },
+                    onTooShort = { onToast(UiText.res(R.string.hold_toast)) },
+                    onDone = { vm.stopRecord() },
                 )
             }
         }
@@ -478,18 +478,18 @@ private fun LivePill(
         // Starting and ending the stream are both hold-confirmed.
         when (o.phase) {
             OutputPhase.OFF -> HoldPill(
-                label = stringResource(R.string.live_start),
-                onAttemptToast = { onToast(UiText.res(R.string.hold_toast)) },
-                onComplete = { vm.startStream() },
-                filled = true,
+                text = stringResource(R.string.live_start),
+                onTooShort = { onToast(UiText.res(R.string.hold_toast)) },
+                onDone = { vm.startStream() },
+                primary = true,
             )
             // Ending stays available while reconnecting, so a stream stuck retrying can still be
             // stopped.
             OutputPhase.ON, OutputPhase.RECONNECTING -> HoldPill(
-                label = stringResource(R.string.live_end),
-                onAttemptToast = { onToast(UiText.res(R.string.hold_toast)) },
-                onComplete = { vm.stopStream() },
-                ghostTint = Color.Black.copy(alpha = 0.28f),
+                text = stringResource(R.string.live_end),
+                onTooShort = { onToast(UiText.res(R.string.hold_toast)) },
+                onDone = { vm.stopStream() },
+                color = Color.Black.copy(alpha = 0.28f),
             )
             // No action is shown during transitions. Start or end cannot be sent twice while the
             // host is still changing state.

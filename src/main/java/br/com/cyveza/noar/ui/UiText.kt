@@ -37,3 +37,39 @@ sealed interface UiText {
         fun res(id: Int, vararg args: Any): UiText = Res(id, args.toList())
     }
 }
+
+/** Nome amigável do motor, para uso em frases. */
+@Composable
+fun engineName(kind: EngineKind?): String =
+    if (kind == EngineKind.STREAMLABS) stringResource(R.string.engine_streamlabs)
+    else stringResource(R.string.engine_obs)
+
+/**
+ * Traduz um código de erro estável (mais params, como `name`) para um
+ * [UiText] localizável. Códigos desconhecidos viram erro interno.
+ */
+fun errorText(
+    code: String,
+    params: Map<String, String>,
+    engine: EngineKind?,
+): UiText {
+    // Engine goes in as a format argument only for messages that name it. BUSY, NO_PREVIEW,
+    // TIMEOUT and the fallback take none.
+    val e = UiText.Engine(engine)
+    // A missing `name` becomes an empty string, so the not-found messages still get both
+    // arguments. Keep the order name, engine to match their placeholders.
+    val name = params["name"] ?: ""
+    // Codes match exactly. An unknown code falls to err_internal instead of throwing.
+    return when (code) {
+        "WRONG_PASSWORD" -> UiText.res(R.string.err_wrong_password, e)
+        "ENGINE_NOT_READY" -> UiText.res(R.string.err_engine_not_ready, e)
+        "UNSUPPORTED" -> UiText.res(R.string.err_unsupported, e)
+        "BUSY" -> UiText.res(R.string.err_busy)
+        "NO_PREVIEW" -> UiText.res(R.string.err_no_preview)
+        "TIMEOUT" -> UiText.res(R.string.err_timeout)
+        "SCENE_NOT_FOUND" -> UiText.res(R.string.err_scene_not_found, name, e)
+        "SOURCE_NOT_FOUND" -> UiText.res(R.string.err_source_not_found, name, e)
+        "PROGRAM_UNKNOWN" -> UiText.res(R.string.err_program_unknown, e)
+        else -> UiText.res(R.string.err_internal)
+    }
+}
