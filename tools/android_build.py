@@ -236,12 +236,18 @@ def resources(basedir, target):
                     log("%s: left out for aapt 10: %s" % (name, ", ".join(dropped)))
                 lib_res.append(dest)
 
+    # aapt 10 (framework API 29) does not know android:localeConfig (API 33): it gets a copy of the
+    # manifest without it; Robolectric reads the real one.
+    aapt_manifest = os.path.join(work, "AndroidManifest.xml")
+    with open(aapt_manifest, "w", encoding="utf-8") as f:
+        f.write(re.sub(r'\s+android:localeConfig="[^"]*"', "", open(manifest, encoding="utf-8").read()))
+
     apk = os.path.join(work, "resources.ap_")
     rsrc = os.path.join(work, "r-src")
     os.makedirs(rsrc)
     # -m: one package dir per R.java under -J (without it every R.java is written to -J/R.java)
     cmd = ["aapt", "package", "-m", "-f", "--auto-add-overlay", "--no-version-vectors",
-           "-M", manifest, "-I", FRAMEWORK_RES, "-F", apk, "-J", rsrc]
+           "-M", aapt_manifest, "-I", FRAMEWORK_RES, "-F", apk, "-J", rsrc]
     if os.path.isdir(app_res):
         cmd += ["-S", app_res]
     cmd += ["-S", public_res]
