@@ -1,6 +1,7 @@
 // The host's part of starting the app: Robolectric stands in for the Android tablet. It starts
-// MainActivity the way the launcher does (through the manifest and its NoArApp), lets it settle and
-// writes a picture of the screen to target/start.png. Run it with the README's start command.
+// MainActivity the way the launcher does (through the manifest and its NoArApp), with the desktop
+// stand-in on the network, lets it settle and writes a picture of the screen to target/start.png.
+// Run it with the README's start command.
 package br.com.cyveza.noar.stubs
 
 import android.graphics.Bitmap
@@ -22,6 +23,9 @@ class StartApp {
 
     @Test
     fun start() {
+        KeyStoreStandIn.install()
+        val desk = DesktopStandIn().start()
+        desk.announce(rule.activity)
         // Real time for the network, app time for the screen.
         repeat(System.getProperty("settleSeconds", "3").toInt() * 10) {
             Thread.sleep(100)
@@ -35,5 +39,6 @@ class StartApp {
         out.parentFile.mkdirs()
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to ${out.absolutePath}")
+        desk.stop()
     }
 }

@@ -1,7 +1,6 @@
 package br.com.cyveza.noar
 
 import android.content.res.Configuration
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.core.content.res.ResourcesCompat
 import java.util.Locale
@@ -16,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     private fun text(id: Int) = rule.activity.getString(id)
 
