@@ -2,9 +2,14 @@ package br.com.cyveza.noar
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.center
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -15,6 +20,11 @@ import br.com.cyveza.noar.stubs.KeyStoreStandIn
 import br.com.cyveza.noar.stubs.NsdStandIn
 import br.com.cyveza.noar.ui.MainViewModel
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<*, out ComponentActivity>
@@ -27,6 +37,22 @@ fun appRule() = createAndroidComposeRule<MainActivity>().also {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     NsdStandIn.clear()
     KeyStoreStandIn.install()
+}
+
+/** A test of the app against a desktop stand-in that is up from start to end. */
+@RunWith(RobolectricTestRunner::class)
+abstract class DeskTest {
+    @get:Rule
+    val rule = appRule()
+    val desk = DesktopStandIn()
+
+    @Before
+    fun startDesk() {
+        desk.start()
+    }
+
+    @After
+    fun stopDesk() = desk.stop()
 }
 
 /**
@@ -51,8 +77,9 @@ fun AppRule.waitFor(what: String, timeoutMs: Long = 10_000, ok: () -> Boolean) {
 
 fun AppRule.str(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
+/** Some node shows [text], or is described by it. */
 fun AppRule.shows(text: String, substring: Boolean = false) =
-    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
 fun AppRule.waitForText(text: String, substring: Boolean = false) = waitFor("\"$text\"") { shows(text, substring) }
 
@@ -70,4 +97,14 @@ fun AppRule.enterCode(desk: DesktopStandIn, code: String = desk.code) {
 fun AppRule.pairWith(desk: DesktopStandIn) {
     enterCode(desk)
     waitFor("the session") { vm.ui.value.connected }
+}
+
+/** The clickable node described as [desc] (scene keys, pills with a description), the [i]th of them. */
+fun AppRule.button(desc: String, i: Int = 0) = onAllNodes(hasContentDescription(desc) and hasClickAction())[i]
+
+/** Presses [node] and keeps the finger down for [ms] of app time. */
+fun AppRule.hold(node: SemanticsNodeInteraction, ms: Long = 3000) {
+    node.performTouchInput { down(center) }
+    mainClock.advanceTimeBy(ms)
+    node.performTouchInput { up() }
 }

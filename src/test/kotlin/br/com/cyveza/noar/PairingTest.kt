@@ -6,31 +6,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import br.com.cyveza.noar.data.TokenCipher
-import br.com.cyveza.noar.stubs.DesktopStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class PairingTest {
-    @get:Rule
-    val rule = appRule()
-    private val desk = DesktopStandIn()
-
-    @Before
-    fun setUp() {
-        desk.start()
-    }
-
-    @After
-    fun tearDown() = desk.stop()
-
+class PairingTest : DeskTest() {
     @Test
     fun findsThePcOnTheNetwork() {
         desk.announce(rule.activity)

@@ -2,29 +2,15 @@ package br.com.cyveza.noar
 
 import br.com.cyveza.noar.net.ConnState
 import br.com.cyveza.noar.protocol.EngineConfig
-import br.com.cyveza.noar.stubs.DesktopStandIn
-import org.junit.After
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class SessionTest {
-    @get:Rule
-    val rule = appRule()
-    private val desk = DesktopStandIn()
-
+class SessionTest : DeskTest() {
     @Before
-    fun setUp() {
+    fun pair() {
         desk.config = EngineConfig(quickSetupDone = true)
-        desk.start()
         rule.pairWith(desk)
     }
-
-    @After
-    fun tearDown() = desk.stop()
 
     @Test
     fun topBarAndMesaShowTheLivePc() {
