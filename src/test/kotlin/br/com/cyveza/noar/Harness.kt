@@ -41,7 +41,7 @@ fun appRule() = createAndroidComposeRule<MainActivity>().also {
 
 /** A test of the app against a desktop stand-in that is up from start to end. */
 @RunWith(RobolectricTestRunner::class)
-abstract class DeskTest {
+abstract class WithDesktop {
     @get:Rule
     val rule = appRule()
     val desk = DesktopStandIn()

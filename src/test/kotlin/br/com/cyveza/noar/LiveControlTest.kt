@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class LiveControlTest : DeskTest() {
+class LiveControlTest : WithDesktop() {
     private fun connectPastSetup() {
         desk.config = EngineConfig(quickSetupDone = true)
         rule.pairWith(desk)

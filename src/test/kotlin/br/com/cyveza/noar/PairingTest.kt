@@ -11,7 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class PairingTest : DeskTest() {
+class PairingTest : WithDesktop() {
     @Test
     fun findsThePcOnTheNetwork() {
         desk.announce(rule.activity)

@@ -5,7 +5,7 @@ import br.com.cyveza.noar.protocol.EngineConfig
 import org.junit.Before
 import org.junit.Test
 
-class SessionTest : DeskTest() {
+class SessionTest : WithDesktop() {
     @Before
     fun pair() {
         desk.config = EngineConfig(quickSetupDone = true)
