@@ -317,7 +317,10 @@ class DesktopStandIn(val name: String = "Studio PC", val engine: EngineKind = En
             }
         }
 
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = drop()
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            drop()
+            webSocket.close(code, null)
+        }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = drop()
 
         private fun hello(m: Message.Hello) {

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import br.com.cyveza.noar.stubs.DesktopStandIn
 import br.com.cyveza.noar.stubs.KeyStoreStandIn
+import br.com.cyveza.noar.stubs.LocaleStandIn
 import br.com.cyveza.noar.stubs.NsdStandIn
 import br.com.cyveza.noar.ui.MainViewModel
 import java.time.Duration
@@ -36,6 +37,7 @@ typealias AppRule = AndroidComposeTestRule<*, out ComponentActivity>
 fun appRule() = createAndroidComposeRule<MainActivity>().also {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     NsdStandIn.clear()
+    LocaleStandIn.clear()
     KeyStoreStandIn.install()
 }
 

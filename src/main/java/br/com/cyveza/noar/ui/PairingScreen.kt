@@ -22,6 +22,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -68,6 +69,9 @@ fun PairingScreen(
             main.setPairing(false)
         }
     }
+    // The first PC's pairing ends as the root moves on and this screen leaves, before the effect
+    // above can run: the next pairing must not start out done.
+    DisposableEffect(vm) { onDispose { if (vm.ui.value.done) vm.reset() } }
 
     Column(
         Modifier
