@@ -14,7 +14,7 @@ class LiveControlTest : WithDesktop() {
     private fun connectPastSetup() {
         desk.config = EngineConfig(quickSetupDone = true)
         rule.pairWith(desk)
-        rule.waitForText(rule.str(R.string.take))
+        rule.waitForText("Camera")
     }
 
     @Test
@@ -59,6 +59,16 @@ class LiveControlTest : WithDesktop() {
     }
 
     @Test
+    fun programCardAndKeysWithoutThumbnails() {
+        desk.setCapabilities(desk.caps.copy(thumbnails = false))
+        connectPastSetup()
+        rule.waitForText(rule.str(R.string.screen_no_thumbs))
+        rule.button("Break").performClick()
+        rule.waitFor("Break on program") { programIs("Break") }
+        rule.waitForText("Break") // the program card's name
+    }
+
+    @Test
     fun monitorsShowThePcsFrames() {
         connectPastSetup()
         rule.waitFor("thumbnails") { rule.vm.thumbs.value.keys.containsAll(listOf("s1", "s2")) }
@@ -91,6 +101,7 @@ class LiveControlTest : WithDesktop() {
         rule.waitForText("00:00:01")
         rule.onNodeWithText(rule.str(R.string.rec_pause)).performClick()
         rule.waitFor("paused") { desk.state.record.paused }
+        rule.waitForText(rule.str(R.string.rec_resume))
         rule.onNodeWithText(rule.str(R.string.rec_resume)).performClick()
         rule.waitFor("resumed") { !desk.state.record.paused }
         // A short press on a hold pill only says how to use it.

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import br.com.cyveza.noar.data.TokenCipher
+import java.net.ServerSocket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -43,6 +44,10 @@ class PairingTest : WithDesktop() {
         rule.waitForText(rule.str(R.string.ob_err_address))
 
         fields[0].performTextReplacement("127.0.0.1")
+        fields[1].performTextReplacement(ServerSocket(0).use { it.localPort }.toString()) // nobody there
+        rule.onNodeWithText(rule.str(R.string.ob_continue)).performClick()
+        rule.waitForText(rule.str(R.string.ob_err_unreachable))
+
         fields[1].performTextReplacement(desk.port.toString())
         rule.onNodeWithText(rule.str(R.string.ob_continue)).performClick()
         rule.waitForText(rule.str(R.string.ob_code_title, desk.name))

@@ -180,7 +180,7 @@ fun HoldPill(
                     }
                     val up = waitForUpOrCancellation()
                     // Read before cancel, because cancelling also ends the job; completion
-                    // includes the animation reaching 1 and haptics.confirm().
+                    // includes the animation reaching 1 and haptics.click().
                     val full = fill.isCompleted
                     fill.cancel()
                     // A new coroutine is needed because the fill coroutine was just cancelled;

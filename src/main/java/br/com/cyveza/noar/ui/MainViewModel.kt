@@ -493,7 +493,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun toastText(t: UiText) = toast(t)
 
     fun renameHost(hostId: String, name: String): Job = viewModelScope.launch {
-        c.stores.updateHost(hostId) { it.copy(name = name) }
+        renameHostInStore(name, hostId)
         _events.tryEmit(UiEvent.Saved)
     }
 
