@@ -151,10 +151,10 @@ class DesktopStandIn(val name: String = "Studio PC", val engine: EngineKind = En
     }
 
     /** Registers `_noar._tcp` at 127.0.0.1 and the current port, with the TXT the app reads. */
-    fun announce(context: Context) {
+    fun announce(context: Context, serviceName: String = name) {
         val nsd = context.getSystemService(NsdManager::class.java)
         val info = NsdServiceInfo().apply {
-            serviceName = name
+            this.serviceName = serviceName
             serviceType = SERVICE_TYPE
             port = this@DesktopStandIn.port
             hostAddresses = listOf(InetAddress.getByName("127.0.0.1"))

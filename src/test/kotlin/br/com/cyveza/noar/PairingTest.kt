@@ -15,9 +15,12 @@ import org.junit.Test
 class PairingTest : WithDesktop() {
     @Test
     fun findsThePcOnTheNetwork() {
-        desk.announce(rule.activity)
+        // A name clash on the network renames the service; its TXT keeps the PC's own name.
+        desk.announce(rule.activity, serviceName = "${desk.name} (2)")
         rule.waitForText(desk.name)
         rule.waitForText("${rule.str(R.string.engine_obs)} · 127.0.0.1")
+        desk.withdraw()
+        rule.waitFor("the PC gone from the list") { !rule.shows(desk.name) }
     }
 
     @Test

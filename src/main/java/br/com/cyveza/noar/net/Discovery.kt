@@ -25,6 +25,8 @@ class Discovery(private val context: Context) {
         // Keyed by device id, so a repeated update replaces its entry instead of adding a
         // duplicate.
         val found = linkedMapOf<String, FoundHost>()
+        // Service name → device id, so a lost service finds its entry whatever name it announced.
+        val ids = mutableMapOf<String, String>()
         val wifi = context.applicationContext.getSystemService(WifiManager::class.java)
         // Not reference-counted, so the single release() in awaitClose frees the lock.
         val lock = wifi.createMulticastLock("noar-discovery").apply { setReferenceCounted(false); acquire() }
@@ -46,15 +48,19 @@ class Discovery(private val context: Context) {
                 "streamlabs" -> EngineKind.STREAMLABS
                 else -> null
             }
-            found[deviceId] = FoundHost(
-                deviceId,
-                txt["name"] ?: info.serviceName,
-                ip,
-                info.port,
-                kind,
-            )
-            // Sends a copy, so later changes to the map never alter a list already sent.
-            trySend(found.values.toList())
+            // Guarded because updates and losts may come on different threads.
+            synchronized(found) {
+                found[deviceId] = FoundHost(
+                    deviceId,
+                    txt["name"] ?: info.serviceName,
+                    ip,
+                    info.port,
+                    kind,
+                )
+                ids[info.serviceName] = deviceId
+                // Sends a copy, so later changes to the map never alter a list already sent.
+                trySend(found.values.toList())
+            }
         }
 
         val listener = object : NsdManager.DiscoveryListener {
@@ -79,8 +85,10 @@ class Discovery(private val context: Context) {
                 }
             }
             override fun onServiceLost(info: NsdServiceInfo) {
-                found.entries.removeIf { it.value.name == info.serviceName }
-                trySend(found.values.toList())
+                synchronized(found) {
+                    ids.remove(info.serviceName)?.let { found.remove(it) }
+                    trySend(found.values.toList())
+                }
             }
             override fun onDiscoveryStarted(serviceType: String) {}
             override fun onDiscoveryStopped(serviceType: String) {}
