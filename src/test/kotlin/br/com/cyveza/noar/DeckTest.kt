@@ -23,8 +23,8 @@ class DeckTest : WithDesktop() {
     private val camera = EngineRef("s1", "Camera")
     private val logo = EngineRef("src-Logo", "Logo")
 
-    private fun openDeck(vararg keys: DeckButton?) {
-        desk.config = EngineConfig(quickSetupDone = true, deck = keys.toList() + List(24 - keys.size) { null })
+    private fun openDeck(vararg keys: DeckButton?, size: Int = 24) {
+        desk.config = EngineConfig(quickSetupDone = true, deck = keys.toList() + List(size - keys.size) { null })
         rule.pairWith(desk)
         rule.onNodeWithText(rule.str(R.string.tab_deck)).performClick()
         rule.waitForText(rule.str(R.string.deck_edit))
@@ -63,7 +63,7 @@ class DeckTest : WithDesktop() {
 
     @Test
     fun editorAddsEditsAndRemovesAKey() {
-        openDeck()
+        openDeck(size = 0) // a saved deck shorter than the grid: its tail still takes keys
         rule.onNodeWithText(rule.str(R.string.deck_edit)).performClick()
         rule.onAllNodes(emptySlot)[0].performClick()
         rule.waitForText(rule.str(R.string.ed_new))
@@ -74,7 +74,7 @@ class DeckTest : WithDesktop() {
         rule.onNodeWithText("Break").performClick()
         rule.button(rule.str(R.string.ed_to_pvw)).performScrollTo().performClick()
         rule.onNodeWithText(rule.str(R.string.save)).performClick()
-        rule.waitFor("the new key on the PC") { desk.config.deck[0] != null }
+        rule.waitFor("the new key on the PC") { desk.config.deck.getOrNull(0) != null }
         assertEquals(DeckButton("Intro", DeckColor.AMBER, DeckAction.SceneCut(EngineRef("s3", "Break"), Bus.PREVIEW)), desk.config.deck[0])
 
         key("Intro", R.string.deck_scene_pvw).performClick()

@@ -184,7 +184,7 @@ fun DeckScreen(ui: UiState, live: Live, vm: MainViewModel) {
                     .fillMaxHeight(),
                 onSave = { b ->
                     vm.updateConfig { c ->
-                        c.copy(deck = c.deck.toMutableList().also { it[slot] = b })
+                        c.copy(deck = MutableList(maxOf(slot + 1, c.deck.size)) { c.deck.getOrNull(it) }.also { it[slot] = b })
                     }
                     selectedSlot = null
                 },
