@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import br.com.cyveza.noar.protocol.EngineConfig
 import br.com.cyveza.noar.protocol.Message
+import br.com.cyveza.noar.stubs.DesktopStandIn
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -78,6 +79,19 @@ class SettingsTest : WithDesktop() {
         rule.onNodeWithText(rule.str(R.string.pc_forget_yes)).performClick()
         rule.waitForText(rule.str(R.string.ob_search))
         assertFalse(rule.vm.ui.value.connected)
+    }
+
+    @Test
+    fun pairingAnotherPcWhileLiveMovesTheSessionToIt() {
+        val second = DesktopStandIn("Second PC").start()
+        try {
+            rule.onNodeWithText(rule.str(R.string.pcs_pair)).performClick()
+            rule.enterCode(second)
+            rule.waitFor("the session on the second PC") { rule.vm.ui.value.connected && second.received.any { it is Message.Hello } }
+            assertEquals(second.hostId, rule.vm.ui.value.activeHostId)
+        } finally {
+            second.stop()
+        }
     }
 
     @Test

@@ -513,8 +513,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * The hosts collector skips connectActive while Live, so the explicit call forces the switch
-     * even when already connected.
+     * The hosts collector reconnects only when the active host changes, so the explicit call
+     * re-points the active host itself at its new address.
      */
     fun useDiscovered(h: FoundHost): Job = viewModelScope.launch {
         c.stores.updateHost(h.hostId) {
