@@ -39,7 +39,7 @@ fun dbText(db: Float): String =
             maximumFractionDigits = 1
         }
         // Valores muito perto de zero aparecem como 0,0 em vez de -0,0.
-        val v = if (db > -0.05f) 0f else db
+        val v = if (db > -0.05f && db <= 0f) 0f else db
         stringResource(R.string.db_value, numberFormat.format(v))
     }
 

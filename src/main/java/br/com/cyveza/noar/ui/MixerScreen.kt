@@ -232,9 +232,9 @@ private fun Fader(
                     setProgress { v -> model.faderDrag(chan.ref, v); model.faderRelease(chan.ref); true }
                 }
             }
-            .pointerInput(enabled, chan.ref.key) {
-                // Disabled faders take no gestures. Because enabled is a key of this block,
-                // toggling it restarts the handler.
+            .pointerInput(enabled, chan.ref.key, snapPoints) {
+                // Disabled faders take no gestures. Because enabled and the scale's points are
+                // keys of this block, a change to either restarts the handler.
                 if (!enabled) return@pointerInput
                 // This 20dp pad must match the Canvas pad, the Scale pad and the meters' vertical
                 // padding, or touch, drawing and labels drift apart.
