@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 
 import br.com.cyveza.noar.protocol.EngineKind
+import br.com.cyveza.noar.protocol.SERVICE_TYPE
 
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -97,7 +98,7 @@ class Discovery(private val context: Context) {
         }
         // Collectors get an empty list at once, before any host is found.
         trySend(emptyList())
-        nsd.discoverServices("_noar._tcp", NsdManager.PROTOCOL_DNS_SD, listener)
+        nsd.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
         awaitClose {
             // Teardown errors are swallowed so the callbacks are still unregistered and the lock
             // is released.

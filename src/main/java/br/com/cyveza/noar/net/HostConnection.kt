@@ -3,6 +3,9 @@ package br.com.cyveza.noar.net
 import br.com.cyveza.noar.protocol.Message
 import br.com.cyveza.noar.protocol.PairingCrypto
 import br.com.cyveza.noar.protocol.NoArJson
+import br.com.cyveza.noar.protocol.PROTOCOL_VERSION
+import br.com.cyveza.noar.protocol.THUMB_FRAME
+import br.com.cyveza.noar.protocol.WS_PATH
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
@@ -104,7 +107,7 @@ class HostConnection(
         // Stays Reconnecting during a retry, so the attempt count and lost time remain visible.
         if (_state.value !is ConnState.Reconnecting) _state.value = ConnState.Connecting
         val request = Request.Builder()
-            .url("ws://${ep.address}:${ep.port}/v1")
+            .url("ws://${ep.address}:${ep.port}$WS_PATH")
             .build()
         socket = http.newWebSocket(request, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -118,7 +121,7 @@ class HostConnection(
                         NoArJson.encodeToString(
                             Message.serializer(),
                             Message.Hello(
-                                protocolVersion = 1,
+                                protocolVersion = PROTOCOL_VERSION,
                                 deviceId = ep.deviceId,
                                 deviceName = deviceName(),
                                 proof = PairingCrypto.proof(ep.tokenKey, msg.nonce),
@@ -146,7 +149,7 @@ class HostConnection(
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 if (gen != generation) return
                 // Binary frame: type(1)=1 thumb | digest_len u8 | digest | image.
-                if (bytes.size >= 3 && bytes[0] == 0x01.toByte()) {
+                if (bytes.size >= 3 && bytes[0] == THUMB_FRAME) {
                     // Read unsigned, so 0–255.
                     val digestLen = bytes[1].toInt() and 0xff
                     // A digest_len longer than the frame drops the frame; the image may be empty.

@@ -1,6 +1,8 @@
 package br.com.cyveza.noar.net
 
 import br.com.cyveza.noar.protocol.HostInfo
+import br.com.cyveza.noar.protocol.INFO_PATH
+import br.com.cyveza.noar.protocol.PAIR_PATH
 import br.com.cyveza.noar.protocol.PairError
 import br.com.cyveza.noar.protocol.PairRequest
 import br.com.cyveza.noar.protocol.PairResponse
@@ -24,7 +26,7 @@ class PairingClient(private val http: OkHttpClient) {
      */
     suspend fun info(address: String, port: Int): HostInfo? = withContext(Dispatchers.IO) {
         runCatching {
-            http.newCall(Request.Builder().url("http://$address:$port/v1/info").build())
+            http.newCall(Request.Builder().url("http://$address:$port$INFO_PATH").build())
                 .execute().use { resp ->
                     if (!resp.isSuccessful) null
                     else NoArJson.decodeFromString(HostInfo.serializer(), resp.body.string())
@@ -37,7 +39,7 @@ class PairingClient(private val http: OkHttpClient) {
             runCatching {
                 val body = NoArJson.encodeToString(PairRequest.serializer(), req).toRequestBody(json)
                 http.newCall(
-                    Request.Builder().url("http://$address:$port/v1/pair").post(body).build(),
+                    Request.Builder().url("http://$address:$port$PAIR_PATH").post(body).build(),
                 ).execute().use { resp ->
                     val raw = resp.body.string()
                     if (resp.isSuccessful) {

@@ -10,6 +10,8 @@ import br.com.cyveza.noar.data.PairedHost
 import br.com.cyveza.noar.data.TokenCipher
 import br.com.cyveza.noar.net.FoundHost
 import br.com.cyveza.noar.net.PairResult
+import br.com.cyveza.noar.protocol.Codes
+import br.com.cyveza.noar.protocol.DEFAULT_PORT
 import br.com.cyveza.noar.protocol.PairRequest
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -48,7 +50,7 @@ class PairingViewModel(app: Application) : AndroidViewModel(app) {
     fun checkManual() = viewModelScope.launch {
         val s = _ui.value
         // An empty port falls back to 4460, the default in PairUi.
-        val port = s.port.toIntOrNull() ?: 4460
+        val port = s.port.toIntOrNull() ?: DEFAULT_PORT
         // Only letters, digits, dots, colons and hyphens pass, so a scheme, path or spaces are
         // rejected.
         if (!Regex("^[A-Za-z0-9.:-]+$").matches(s.address)) {
@@ -88,7 +90,7 @@ class PairingViewModel(app: Application) : AndroidViewModel(app) {
             is PairResult.Refused -> {
                 // Only PAIR_CODE_EXPIRED maps to EXPIRED; every other refusal is reported as a
                 // wrong code.
-                val msg = if (r.code == "PAIR_CODE_EXPIRED") PairError.EXPIRED else PairError.CODE
+                val msg = if (r.code == Codes.PAIR_CODE_EXPIRED) PairError.EXPIRED else PairError.CODE
                 _ui.update { it.copy(busy = false, code = "", error = msg) }
                 return@launch
             }
