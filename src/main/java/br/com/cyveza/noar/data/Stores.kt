@@ -72,11 +72,11 @@ class Stores(context: Context) {
 
         fun uiLocale(context: Context): String {
             // Tries the app's chosen locale, then the system's, then the JVM default.
-            val tags =
+            val locale =
                 AppCompatDelegate.getApplicationLocales()[0]
                     ?: LocaleManagerCompat.getSystemLocales(context)[0]
                     ?: Locale.getDefault()
-            return tags.toLanguageTag()
+            return locale.toLanguageTag()
         }
     }
 }

@@ -39,11 +39,11 @@ object Reconciler {
             current.firstOrNull { it.first.matches(entry.ref) }?.let { entry.copy(ref = it.first) } ?: entry
         }.toMutableList()
         val fresh = mutableListOf<EngineRef>()
-        for ((ref, nonNested) in current) {
+        for ((ref, visible) in current) {
             // Also skips repeats within current, since appended entries are checked too.
             if (result.none { it.ref.matches(ref) }) {
-                result.add(ListEntry(ref, nonNested))
-                if (nonNested) fresh.add(ref)
+                result.add(ListEntry(ref, visible))
+                if (visible) fresh.add(ref)
             }
         }
         return result to fresh

@@ -61,7 +61,7 @@ fun DeckEditor(
     val haptics = LocalHaptics.current
     val scenes = live.state.scenes
     // Scenes that have items an item action can bind to.
-    val nested = scenes.filter { it.items.isNotEmpty() }
+    val scenesWithItems = scenes.filter { it.items.isNotEmpty() }
 
     // The draft resets whenever the cell index or the incoming button changes, so a new cell never
     // shows edits left over from another. A new button starts as a cut to the first scene, or to
@@ -171,23 +171,23 @@ fun DeckEditor(
 
             Field(stringResource(R.string.ed_action)) {
                 // Both `first()` calls below rely on the `targetMissing` guard. Switching to Item
-                // needs `nested` to be non-empty, and switching to a scene cut needs `scenes` to
-                // be non-empty. `ref.items.first()` cannot throw because `nested` holds only
+                // needs `scenesWithItems` to be non-empty, and switching to a scene cut needs `scenes` to
+                // be non-empty. `scene.items.first()` cannot throw because `scenesWithItems` holds only
                 // scenes with items.
                 Segmented(
                     options = listOf(true to stringResource(R.string.ed_scene), false to stringResource(R.string.ed_item)),
                     value = sceneCut,
                     onSelect = { wantScene ->
                         // Don't switch to a kind that has nothing to bind.
-                        val targetMissing = if (wantScene) scenes.isEmpty() else nested.isEmpty()
+                        val targetMissing = if (wantScene) scenes.isEmpty() else scenesWithItems.isEmpty()
                         if (wantScene != sceneCut && !targetMissing) {
                             // Switching kind replaces the whole action, so label and color carry
                             // over but scene, source, target and mode fall back to defaults.
                             draft.value = draft.value.copy(
                                 action = if (!wantScene) {
                                     // Prefer a nested scene, else the first one with items.
-                                    val ref = nested.firstOrNull { it.nested } ?: nested.first()
-                                    DeckAction.Item(ref.ref, ref.items.first().source)
+                                    val scene = scenesWithItems.firstOrNull { it.nested } ?: scenesWithItems.first()
+                                    DeckAction.Item(scene.ref, scene.items.first().source)
                                 } else {
                                     DeckAction.SceneCut(scenes.first().ref)
                                 },
@@ -221,7 +221,7 @@ fun DeckEditor(
                     Field(stringResource(R.string.ed_scene_field)) {
                         // Only scenes that have items are offered, so an item action cannot be
                         // pointed at an empty scene.
-                        Picker(action.scene, nested.map { it.ref }) { sel ->
+                        Picker(action.scene, scenesWithItems.map { it.ref }) { sel ->
                             // Retarget the scene, then reset the item to one that belongs to it —
                             // otherwise an untouched item keeps a SOURCE REF to the old scene.
                             val target = live.state.scene(sel)

@@ -177,7 +177,7 @@ private fun FullMonitors(state: UiState, live: Live, model: MainViewModel) {
         ) {
             // Take e Cut só valem com barramento Preview e controle liberado.
             val canTake = prevAware && state.operable
-            val xpoint = live.state.transition
+            val transition = live.state.transition
             // The box is a little wider than tall: in the 152dp column, 152 / 1.0857143 gives a
             // height of about 140dp.
             PressBox(
@@ -196,15 +196,15 @@ private fun FullMonitors(state: UiState, live: Live, model: MainViewModel) {
                     )
                     // An ongoing transition wins over the transition name and duration; with
                     // neither, the line is not shown.
-                    val xtxt = when {
+                    val transitionText = when {
                         live.state.transitioning -> stringResource(R.string.transitioning)
-                        xpoint != null && live.caps.transitionInfo ->
-                            stringResource(R.string.transition_meta, xpoint.name, xpoint.durationMs)
+                        transition != null && live.caps.transitionInfo ->
+                            stringResource(R.string.transition_meta, transition.name, transition.durationMs)
                         else -> null
                     }
-                    if (xtxt != null)
+                    if (transitionText != null)
                         Text(
-                            xtxt,
+                            transitionText,
                             style = T.tiny.copy(
                                 color = if (canTake) Color(0xFF444444) else C.dim,
                                 fontWeight = T.label.fontWeight
@@ -326,10 +326,10 @@ private fun Monitor(
                     // example, 1234 ms becomes 12, then 1.2. The age is clamped so a frame stamped
                     // after agora shows 0.0, not a negative delay.
                     val atrasoDecimos = (((agora - image.second).coerceAtLeast(0L)) / 100L / 10f)
-                    val localidade = LocalConfiguration.current
+                    val config = LocalConfiguration.current
                     // Fixed at one fraction digit so 1000 ms prints "1.0", not "1", with the
                     // decimal separator of the device's first locale.
-                    val fmt = NumberFormat.getNumberInstance(localidade.locales[0]).apply {
+                    val fmt = NumberFormat.getNumberInstance(config.locales[0]).apply {
                         minimumFractionDigits = 1
                         maximumFractionDigits = 1
                     }
@@ -438,7 +438,7 @@ private fun BusRow(
     val haptics = LocalHaptics.current
     val dims = LocalDims.current
     // Habilitado quando operável e, fora do PGM, só se houver barramento de preview.
-    val pgmEnabled = s.operable && (isPgm || live.caps.previewBus)
+    val enabled = s.operable && (isPgm || live.caps.previewBus)
     Row(
         modifier = modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -481,7 +481,7 @@ private fun BusRow(
         ) {
             // The BoxWithConstraints scope is passed so the wall can size itself from the space
             // left in the row.
-            busRowContent(dims, scenes, isPgm, live, s, pgmEnabled, haptics, model)
+            busRowContent(dims, scenes, isPgm, live, s, enabled, haptics, model)
         }
     }
 }

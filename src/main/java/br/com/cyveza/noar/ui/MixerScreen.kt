@@ -118,7 +118,7 @@ fun kindLabel(k: AudioKind): String = stringResource(
 @Composable
 private fun Strip(
     chan: AudioChannel,
-    f: Float?,
+    cached: Float?,
     live: Live,
     enabled: Boolean,
     meters: State<Map<String, MeterLevel>>,
@@ -128,7 +128,7 @@ private fun Strip(
     val d = LocalDims.current
     val haptics = LocalHaptics.current
     val cap = live.caps.faderScale
-    val pos = f ?: chan.position
+    val pos = cached ?: chan.position
     // Muted strips get the negative background.
     Column(
         modifier.clip(Shapes.card).background(if (chan.muted) C.negativeBg else C.surface)

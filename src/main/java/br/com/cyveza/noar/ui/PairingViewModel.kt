@@ -90,8 +90,8 @@ class PairingViewModel(app: Application) : AndroidViewModel(app) {
             is PairResult.Refused -> {
                 // Only PAIR_CODE_EXPIRED maps to EXPIRED; every other refusal is reported as a
                 // wrong code.
-                val msg = if (r.code == Codes.PAIR_CODE_EXPIRED) PairError.EXPIRED else PairError.CODE
-                _ui.update { it.copy(busy = false, code = "", error = msg) }
+                val error = if (r.code == Codes.PAIR_CODE_EXPIRED) PairError.EXPIRED else PairError.CODE
+                _ui.update { it.copy(busy = false, code = "", error = error) }
                 return@launch
             }
             PairResult.Unreachable -> {

@@ -87,7 +87,7 @@ fun SettingsScreen(state: UiState, model: MainViewModel, section: SettingsSectio
     // running across section switches.
     LaunchedEffect(Unit) {
         model.events.filterIsInstance<UiEvent.Saved>().collect {
-            // Each SaveOk pulses flash from 0 to 1 in 120 ms, then back to 0 over 600 ms, about
+            // Each Saved event pulses flash from 0 to 1 in 120 ms, then back to 0 over 600 ms, about
             // 720 ms in all. Events arriving later are only read once the pulse has finished.
             flash.animateTo(1f, tween(120)); flash.animateTo(0f, tween(600))
         }
@@ -167,7 +167,7 @@ fun SettingsScreen(state: UiState, model: MainViewModel, section: SettingsSectio
 // the USB note.
 
 @Composable
-private fun PcsSection(state: UiState, model: MainViewModel, f: Float) {
+private fun PcsSection(state: UiState, model: MainViewModel, saved: Float) {
     val appName = stringResource(R.string.app_name)
     // Holds the `hostId` being edited, or null for the list. It is kept only while this section
     // stays composed.
@@ -177,12 +177,12 @@ private fun PcsSection(state: UiState, model: MainViewModel, f: Float) {
     val editHost = state.hosts.firstOrNull { it.hostId == editing }
     if (editHost != null) {
         // Clearing `editing` returns to the list.
-        PcEdit(editHost, state, model, f, { editing = null })
+        PcEdit(editHost, state, model, saved, { editing = null })
         // Returning early keeps the header, list and pairing pill from drawing under the edit
         // view.
         return
     }
-    Head(stringResource(R.string.set_pcs), stringResource(R.string.pcs_desc, appName), f)
+    Head(stringResource(R.string.set_pcs), stringResource(R.string.pcs_desc, appName), saved)
     Column(
         modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -222,7 +222,7 @@ private fun PcsSection(state: UiState, model: MainViewModel, f: Float) {
 }
 
 @Composable
-private fun DeckSection(live: Live, state: UiState, model: MainViewModel, padV: Float) {
+private fun DeckSection(live: Live, state: UiState, model: MainViewModel, saved: Float) {
     val haptics = LocalHaptics.current
     val nomeMesa = engineName(live.engine.kind)
     // Without an active item, the host name is shown.
@@ -235,7 +235,7 @@ private fun DeckSection(live: Live, state: UiState, model: MainViewModel, padV: 
     Head(
         stringResource(R.string.tab_deck),
         stringResource(R.string.deck_set_desc, nomeMesa, nomeAtivo),
-        padV
+        saved
     )
     Column(
         Modifier.padding(top = 16.dp),
@@ -308,7 +308,7 @@ private fun pcEditLambda2(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun pcEditLambda5(state: MutableState<String>, s: String) {
+private fun setPcEditPassword(state: MutableState<String>, s: String) {
     state.value = s
 }
 
@@ -395,7 +395,7 @@ private fun PcEdit(
     host: PairedHost,
     state: UiState,
     vm: MainViewModel,
-    pad: Float,
+    saved: Float,
     onBack: () -> Unit,
 ) {
     val app = stringResource(R.string.app_name)
@@ -406,7 +406,7 @@ private fun PcEdit(
     var show by remember { mutableStateOf(false) }
     var confirmForget by remember { mutableStateOf(false) }
     // The header shows the saved name, not the draft, until Save is pressed.
-    Head(host.name, "${engineName(host.engine)} · ${host.address}", pad)
+    Head(host.name, "${engineName(host.engine)} · ${host.address}", saved)
     Column(Modifier.padding(top = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
             stringResource(R.string.pc_name),
@@ -506,7 +506,7 @@ private fun setPcEditSecondToggle(state: MutableState<Boolean>, value: Boolean) 
 
 private fun pcEditSendPassword(model: MainViewModel, draft: MutableState<String>) {
                         model.sendPasswordFromSettings(pcEditPassword(draft))
-                        pcEditLambda5(draft, "")
+                        setPcEditPassword(draft, "")
                     }
 
 private fun pcEditForget(onClose: () -> Unit, model: MainViewModel, host: PairedHost) {
@@ -543,17 +543,17 @@ private fun MesaSection(
     live: Live,
     state: UiState,
     model: MainViewModel,
-    pad: Float,
+    saved: Float,
 ) {
-    val kind = engineName(live.engine.kind)
+    val engine = engineName(live.engine.kind)
     val haptics = LocalHaptics.current
     // видимость сцены — переключатель в её строке
-    Head(stringResource(R.string.tab_mesa), where(state, live), pad)
+    Head(stringResource(R.string.tab_mesa), where(state, live), saved)
     H3(
         stringResource(R.string.mesa_scenes),
         stringResource(
             if (live.caps.studioModeToggle) R.string.mesa_scenes_desc_studio else R.string.mesa_scenes_desc,
-            kind,
+            engine,
         ),
     )
     // сцены, которых нет в текущем состоянии движка, не показываем
@@ -656,11 +656,11 @@ private fun QuickPicker(live: Live, model: MainViewModel) {
 
 /** Mixer ordering: which sources are listed, and in what order. */
 @Composable
-private fun MixerSection(live: Live, state: UiState, model: MainViewModel, tabPad: Float) {
+private fun MixerSection(live: Live, state: UiState, model: MainViewModel, saved: Float) {
     val engine = engineName(live.engine.kind)
     val haptics = LocalHaptics.current
     val quick = live.config.quick
-    Head(stringResource(R.string.tab_mixer), where(state, live), tabPad)
+    Head(stringResource(R.string.tab_mixer), where(state, live), saved)
     H3(stringResource(R.string.mixer_sources), stringResource(R.string.mixer_desc, engine))
     // Entries whose channel is missing from the live state are hidden here but stay in the config;
     // `reorder` gets the full `c.mixer` with only the visible keys.
