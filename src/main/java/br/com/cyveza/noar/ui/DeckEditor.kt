@@ -83,7 +83,7 @@ fun DeckEditor(
 
     Column(
         modifier
-            .clip(br.com.cyveza.noar.ui.theme.Shapes.card)
+            .clip(Shapes.card)
             .background(C.sheet),
     ) {
         // Header
@@ -320,9 +320,9 @@ private fun Picker(
                 .fillMaxWidth()
                 .height(48.dp)
                 .onSizeChanged { width = it.width }
-                .clip(br.com.cyveza.noar.ui.theme.Shapes.field)
+                .clip(Shapes.field)
                 .background(C.ground)
-                .border(1.dp, if (missing) C.warning else C.control, br.com.cyveza.noar.ui.theme.Shapes.field)
+                .border(1.dp, if (missing) C.warning else C.control, Shapes.field)
                 .onPress(label = selectedLabel) { open.value = true }
                 .padding(horizontal = 14.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -153,8 +153,7 @@ fun DeckScreen(ui: UiState, live: Live, vm: MainViewModel) {
                                 val st = DeckLogic.state(button, live)
                                 // Outside edit mode a key responds only while the UI is operable.
                                 // In edit mode keys stay enabled so they can always be selected.
-                                val interactive = ui.operable
-                                DeckKey(button, st, live, enabled = interactive,
+                                DeckKey(button, st, live, enabled = ui.operable,
                                     modifier = mod, onPress = {
                                         if (DeckLogic.state(button, live).let {
                                                 // The state is read again when the key is pressed,

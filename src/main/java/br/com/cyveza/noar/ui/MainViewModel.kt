@@ -117,8 +117,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 .map {
                     when (it) {
                         is ConnState.Connected -> "live"
-                        is ConnState.Reconnecting -> "off-er"
-                        is ConnState.Failed -> "off-wrong"
+                        is ConnState.Reconnecting -> "reconnecting"
+                        is ConnState.Failed -> "failed"
                         else -> "none"
                     }
                 }
@@ -127,13 +127,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     val name = _ui.value.active?.name ?: ""
                     when (key) {
                         "live" -> {}
-                        "off-er" -> {
+                        "reconnecting" -> {
                             // Re-reads the state, and the lost-connection toast is skipped when
                             // since is 0.
                             val cur = conn.state.value as? ConnState.Reconnecting ?: return@collectLatest
                             if (cur.since > 0) toast(UiText.res(R.string.notice_lost, name))
                         }
-                        "off-wrong" -> toast(UiText.res(R.string.rejected_title, name))
+                        "failed" -> toast(UiText.res(R.string.rejected_title, name))
                     }
                 }
         }
@@ -274,7 +274,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val s = _ui.value
         val caps = s.live?.caps ?: return
         val meters = caps.meters && s.tab != Tab.DECK
-        val fps = if (caps.thumbnails && s.tab == Tab.MESA) s.live!!.config.captureFps else 0
+        val fps = if (caps.thumbnails && s.tab == Tab.MESA) s.live.config.captureFps else 0
         conn.send(Message.Subscribe(meters, fps))
     }
 

@@ -575,8 +575,7 @@ private fun SceneKey(
         // A pending selection that is not lit yet gets a crisp outline in the bus colour.
         if (pending && !lit) {
             val s = if (program) C.pgm else C.pvw
-            val m = Modifier.matchParentSize().border(2.dp, s, Shapes.btn)
-            Box(m)
+            Box(Modifier.matchParentSize().border(2.dp, s, Shapes.btn))
         }
     }
 }

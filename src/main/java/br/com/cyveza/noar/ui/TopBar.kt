@@ -224,7 +224,7 @@ private fun ConnPill(ui: UiState, modifier: Modifier) {
             // ConnState.Reconnecting.nextAt is compared against wall-clock time, not the monotonic
             // clock. Integer division plus one rounds the wait up: 2500 ms left shows 3, 1 ms
             // shows 1, and the coercion keeps an overdue retry at 0 instead of a negative count.
-            val secs = (((conn as ConnState.Reconnecting).nextAt - System.currentTimeMillis()) / 1000 + 1)
+            val secs = ((conn.nextAt - System.currentTimeMillis()) / 1000 + 1)
                 .coerceAtLeast(0L)
             Look(C.warning, stringResource(R.string.conn_retrying, secs), C.warning, blink = true)
         }
@@ -382,10 +382,9 @@ private fun RecordPill(
     // TopBar already checks live, so this return only guards other callers.
     val live = ui.live ?: return
     val o = live.state.record
-    val showing = o.active
     // The red label and blinking dot appear only while counting. A paused recording reads as off,
     // with a faint label and no dot.
-    val counting = showing && !o.paused
+    val counting = o.active && !o.paused
     // Transitional phases are checked first, so "starting" or "stopping" replaces the timer even
     // if the output is still active.
     val display = when {
